@@ -10,22 +10,33 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app as a fresh install starts it, and what a test needs to watch its screen. */
+import server.ServerStub;
+
+/** The app as a fresh install starts it, its back end, and what a test needs to watch its screen. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RunningApp {
 
+    @Rule
+    public TemporaryFolder served = new TemporaryFolder();
     AppsBuilderApplication app;
+    ServerStub server;
 
     @Before
     public void freshInstall() throws Exception {
+        server = new ServerStub(8765, served.getRoot());
         app = (AppsBuilderApplication) RuntimeEnvironment.getApplication();
         // Static fields outlive a test: a fresh process has none of them set.
         for (String name : new String[] {"jsonApp", "APP_ID", "mLocationClient"}) {
@@ -33,6 +44,11 @@ public abstract class RunningApp {
             field.setAccessible(true);
             field.set(null, name.equals("APP_ID") ? (Object) 0 : null);
         }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     static AppsBuilderMain launch(Intent intent) {
@@ -67,22 +83,28 @@ public abstract class RunningApp {
     /** The texts on screen, one a line; an empty field shows its hint. */
     static String texts(Activity activity) {
         StringBuilder texts = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), texts);
+        for (TextView view : shownTexts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            texts.append(view.length() > 0 ? view.getText() : view.getHint()).append('\n');
+        }
         return texts.toString();
     }
 
-    private static void collect(View view, StringBuilder texts) {
-        if (!view.isShown()) {
-            return;
+    /** Taps the text on screen, the one laid on top where there are several. */
+    static void click(Activity activity, String text) {
+        TextView tapped = null;
+        for (TextView view : shownTexts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            tapped = text.contentEquals(view.getText()) ? view : tapped;
         }
-        if (view instanceof TextView) {
-            TextView text = (TextView) view;
-            texts.append(text.length() > 0 ? text.getText() : text.getHint()).append('\n');
+        tapped.performClick();
+    }
+
+    private static List<TextView> shownTexts(View view, List<TextView> texts) {
+        if (view.isShown() && view instanceof TextView) {
+            texts.add((TextView) view);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
+        for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shownTexts(((ViewGroup) view).getChildAt(i), texts);
         }
+        return texts;
     }
 }
