@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,8 +39,12 @@ public abstract class RunningApp {
     public void freshInstall() throws Exception {
         server = new ServerStub(8765, served.getRoot());
         app = (AppsBuilderApplication) RuntimeEnvironment.getApplication();
-        // Static fields outlive a test: a fresh process has none of them set.
-        for (String name : new String[] {"jsonApp", "APP_ID", "mLocationClient"}) {
+        freshProcess();
+    }
+
+    /** Static fields outlive a test: a fresh process has none of them set. */
+    static void freshProcess() throws Exception {
+        for (String name : new String[] {"jsonApp", "APP_ID", "mLocationClient", "requestImgQueue", "mImageLoader"}) {
             Field field = AppsBuilderApplication.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, name.equals("APP_ID") ? (Object) 0 : null);
@@ -55,10 +60,10 @@ public abstract class RunningApp {
         return Robolectric.buildActivity(AppsBuilderMain.class, intent).setup().get();
     }
 
-    /** Runs the main looper, while worker threads go on, until done or the time is out. */
+    /** Runs the main looper, its clock going with the real one, until done or the time is out. */
     static boolean idleUntil(long millis, BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return true;
             }
