@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -29,17 +28,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class BackEndTest extends RunningApp {
 
-    static final Intent MAIN = new Intent(Intent.ACTION_MAIN);
     static final String MAILING_LIST = "Join our mailing list";
-    static final String BLUETOOTH = "Please turn Bluetooth on to use the beacons.";
 
     @Test
     public void deviceRegistersOnceWithTheIdThatTheServerGives() {
-        launch(MAIN);
+        launch();
         assertTrue(idleUntil(() -> !AppsBuilderApplication.getAppsBuilderId(app).isEmpty()));
         String id = AppsBuilderApplication.getAppsBuilderId(app);
         assertTrue(server.devices.contains(id));
-        launch(MAIN);
+        launch();
         assertFalse(idleUntil(500, () -> Collections.frequency(server.requests, "POST /register_device/1") > 1));
         assertEquals(id, AppsBuilderApplication.getAppsBuilderId(app));
     }
@@ -52,7 +49,7 @@ public class BackEndTest extends RunningApp {
 
     @Test
     public void loginRetriesUntilTheServerKnowsTheUser() {
-        AppsBuilderMain activity = launch(MAIN);
+        AppsBuilderMain activity = launch();
         assertTrue(idleUntil(() -> shown(activity, R.id.password)));
         logIn(activity, "guardian", "");
         assertTrue(idleUntil(() -> texts(activity).contains("Please insert username and password.")));
@@ -71,7 +68,7 @@ public class BackEndTest extends RunningApp {
     public void logoutFromTheMenuAsksForTheLoginAgain() {
         app.setTimeoutAuthentication(app);
         app.setButtonLogout(app, true, true);
-        AppsBuilderMain activity = launch(MAIN);
+        AppsBuilderMain activity = launch();
         assertTrue(idleUntil(() -> shown(activity, R.id.main)));
         assertTrue(shadowOf(activity).clickMenuItem(AppsBuilderApplication.MENU_LOGOUT));
         assertTrue(idleUntil(() -> server.requests.contains("POST /logout/1")));
@@ -92,7 +89,7 @@ public class BackEndTest extends RunningApp {
     public void promoPopupShowsTheStoredPromoThenTheChainGoesOn() {
         app.setTimeoutAuthentication(app);
         request("/promo_popup/1", Map.of("message", "<h1>Two for one</h1>"));
-        AppsBuilderMain activity = launch(MAIN);
+        AppsBuilderMain activity = launch();
         assertTrue(idleUntil(() -> shown(activity, R.id.promopopupContainer)));
         assertEquals("<h1>Two for one</h1>", shadowOf((WebView) activity.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data);
         assertFalse(texts(activity).contains(MAILING_LIST));
@@ -100,7 +97,7 @@ public class BackEndTest extends RunningApp {
         assertTrue(idleUntil(() -> texts(activity).contains(MAILING_LIST)));
 
         request("/promo_popup/1", Map.of("message", ""));
-        AppsBuilderMain noPromo = launch(MAIN);
+        AppsBuilderMain noPromo = launch();
         assertTrue(idleUntil(() -> texts(noPromo).contains(MAILING_LIST)));
         assertNull(noPromo.findViewById(R.id.promopopupContainer));
     }
@@ -108,7 +105,7 @@ public class BackEndTest extends RunningApp {
     @Test
     public void mailingListTakesAValidEmailOrADecline() {
         app.setTimeoutAuthentication(app);
-        AppsBuilderMain activity = launch(MAIN);
+        AppsBuilderMain activity = launch();
         assertTrue(idleUntil(() -> texts(activity).contains(MAILING_LIST)));
         EditText email = activity.findViewById(R.id.username);
         String annListed = "{\"emails\": [\"ann@example.com\"]}";
@@ -127,7 +124,7 @@ public class BackEndTest extends RunningApp {
         assertTrue(idleUntil(() -> texts(activity).contains(BLUETOOTH)));
 
         app.setMailingListRegistered(false);
-        AppsBuilderMain declined = launch(MAIN);
+        AppsBuilderMain declined = launch();
         assertTrue(idleUntil(() -> texts(declined).contains(MAILING_LIST)));
         click(declined, "Cancel");
         assertTrue(app.getMailingListRegistered());
@@ -137,7 +134,7 @@ public class BackEndTest extends RunningApp {
 
     @Test
     public void facebookLoginStoresTheProfileThatTheServerGives() {
-        AppsBuilderMain activity = launch(MAIN);
+        AppsBuilderMain activity = launch();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         app.facebookLoginClicked(activity, "42", null, result -> fail());

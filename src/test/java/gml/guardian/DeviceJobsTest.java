@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -32,7 +31,6 @@ import org.junit.Test;
 
 public class DeviceJobsTest extends RunningApp {
 
-    static final Intent MAIN = new Intent(Intent.ACTION_MAIN);
 
     SharedPreferences preferences() {
         return app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
@@ -48,7 +46,7 @@ public class DeviceJobsTest extends RunningApp {
         assertEquals(shipped.toString(), AppsBuilderApplication.getJsonApp(app).toString());
         assertFalse(preferences().contains("json"));
         freshProcess();
-        AppsBuilderMain activity = launch(MAIN);
+        AppsBuilderMain activity = launch();
         assertEquals(shipped.toString(), preferences().getString("json", ""));
         assertTrue(AppsBuilderApplication.hasBeacons(activity));
 
@@ -61,14 +59,14 @@ public class DeviceJobsTest extends RunningApp {
         assertEquals(FAILED, app.checkForIntegrity(activity, new JSONObject()));
         assertEquals(FAILED, app.checkForIntegrity(activity, empty));
         assertEquals(SUCCESS, app.checkForIntegrity(activity, shipped));
-        AppsBuilderMain noContent = launch(MAIN);
+        AppsBuilderMain noContent = launch();
         assertTrue(texts(noContent).contains("This app has no content."));
         assertNull(noContent.findViewById(R.id.login));
     }
 
     @Test
     public void categoryTreeFollowsThePathAndTakesNewChildren() throws Exception {
-        AppsBuilderMain activity = launch(MAIN);
+        AppsBuilderMain activity = launch();
         assertSame(AppsBuilderApplication.getJsonApp(activity), AppsBuilderApplication.getABCategory(activity, path()));
         assertEquals("Contacts", AppsBuilderApplication.getABCategory(activity, path(1)).getString("title"));
         assertEquals("Archive", AppsBuilderApplication.getABCategory(activity, path(0, 1)).getString("title"));
@@ -80,7 +78,7 @@ public class DeviceJobsTest extends RunningApp {
 
     @Test
     public void feedIsHandedOnOnce() throws Exception {
-        AppsBuilderMain activity = launch(MAIN);
+        AppsBuilderMain activity = launch();
         String key = app.setNextFeed(activity, new JSONObject("{\"feed\": \"news\"}"));
         assertEquals("news", app.getFeed(activity, key).getString("feed"));
         assertFalse(preferences().contains(key));
@@ -101,7 +99,7 @@ public class DeviceJobsTest extends RunningApp {
 
     @Test
     public void beaconsSyncIntoTheTableThenWaitForBluetooth() throws Exception {
-        AppsBuilderMain activity = launch(MAIN);
+        AppsBuilderMain activity = launch();
         AppsBuilderApplication.ABResult[] result = {null};
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app.beacons(activity, answer -> result[0] = answer);
@@ -116,7 +114,7 @@ public class DeviceJobsTest extends RunningApp {
         app.beacons(activity, answer -> result[0] = answer);
         assertEquals("1 on Moved to the door;2 off Welcome to the hall;", rows(app));
         assertNull(result[0]);
-        assertTrue(idleUntil(() -> texts(activity).contains("Please turn Bluetooth on to use the beacons.")));
+        assertTrue(idleUntil(() -> texts(activity).contains(BLUETOOTH)));
         click(activity, "OK");
         assertEquals(SUCCESS, result[0]);
 
@@ -129,7 +127,7 @@ public class DeviceJobsTest extends RunningApp {
     @Test
     public void imagesComeFromTheServerThroughTheAppCache() throws Exception {
         ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", new File(served.getRoot(), "logo.png"));
-        AppsBuilderMain activity = launch(MAIN);
+        AppsBuilderMain activity = launch();
         Bitmap[] loaded = {null, null};
         AppsBuilderApplication.getImageLoader(activity).get("http://localhost:8765/logo.png", new ImageLoader.ImageListener() {
             @Override
@@ -157,7 +155,7 @@ public class DeviceJobsTest extends RunningApp {
     public void firstStartIsTrueOnceAndAReleaseBuildKeepsItsServer() {
         assertTrue(app.isFirstStart(app));
         assertFalse(app.isFirstStart(app));
-        AppsBuilderMain activity = launch(MAIN);
+        AppsBuilderMain activity = launch();
         app.setServer(activity, "http://localhost:9");
         assertEquals("http://localhost:8765", app.getServer());
     }

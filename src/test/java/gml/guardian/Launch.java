@@ -1,7 +1,5 @@
 package gml.guardian;
 
-import android.content.Intent;
-
 import org.junit.Test;
 
 /**
@@ -12,7 +10,7 @@ public class Launch extends RunningApp {
 
     @Test
     public void start() {
-        AppsBuilderMain activity = launch(new Intent(Intent.ACTION_MAIN));
+        AppsBuilderMain activity = launch();
         String[] screen = {""};
         int[] unchanged = {0};
         idleUntil(5000, () -> {

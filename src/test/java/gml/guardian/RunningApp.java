@@ -56,6 +56,12 @@ public abstract class RunningApp {
         server.stop();
     }
 
+    static final String BLUETOOTH = "Please turn Bluetooth on to use the beacons.";
+
+    static AppsBuilderMain launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
     static AppsBuilderMain launch(Intent intent) {
         return Robolectric.buildActivity(AppsBuilderMain.class, intent).setup().get();
     }

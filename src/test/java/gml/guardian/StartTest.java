@@ -13,7 +13,7 @@ public class StartTest extends RunningApp {
 
     @Test
     public void launchTakesTheReleasePathAndAsksForTheLogin() {
-        AppsBuilderMain activity = launch(new Intent(Intent.ACTION_MAIN));
+        AppsBuilderMain activity = launch();
         assertFalse(AppsBuilderApplication.isDemoApp());
         assertEquals(1, AppsBuilderApplication.getAppId());
         assertEquals("http://localhost:8765", app.getServer());
