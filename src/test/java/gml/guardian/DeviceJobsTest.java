@@ -31,7 +31,6 @@ import org.junit.Test;
 
 public class DeviceJobsTest extends RunningApp {
 
-
     SharedPreferences preferences() {
         return app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
     }
