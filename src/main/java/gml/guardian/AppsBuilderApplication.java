@@ -497,8 +497,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 // that.
                 AppsBuilderApplication.jsonApp = null;
             }
-            // Only writes back once an app id has been set, which happens in release mode only.
-            if (!(AppsBuilderApplication.getAppId() == 0)) {
+            // Only writes back a parsed feed once an app id has been set, which happens in release
+            // mode only.
+            if (AppsBuilderApplication.jsonApp != null && !(AppsBuilderApplication.getAppId() == 0)) {
                 setJsonApp(context, AppsBuilderApplication.jsonApp);
             }
         }
@@ -945,6 +946,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                     // Existing row ids decide whether each JSON beacon is inserted or updated.
                     ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
                 }
+                cursor.close();
                 /*
                  * Add, Update
                  */

@@ -61,6 +61,10 @@ public class DeviceJobsTest extends RunningApp {
         AppsBuilderMain noContent = launch();
         assertTrue(texts(noContent).contains("This app has no content."));
         assertNull(noContent.findViewById(R.id.login));
+
+        preferences().edit().putString("json", "{").commit();
+        freshProcess();
+        assertTrue(texts(launch()).contains("This app has no content."));
     }
 
     @Test
