@@ -165,11 +165,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             /*
              * App setting
              */
-            setAppDemo(getString(R.string.demo).equals("1") ? true : false);
+            setAppDemo(getString(R.string.demo).equals("1"));
             // Passing null stores the build's baseurl as the server, both in the field and in
             // shared preferences under "server".
             setServer(activity, null);
-            setGpsEnabled(getString(R.string.gps).equals("1") ? true : false);
+            setGpsEnabled(getString(R.string.gps).equals("1"));
             /*
              * Retrieve location
              */
@@ -209,7 +209,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         return mMessageBar;
     }
 
-    public static com.google.android.gms.location.LocationClient getGoogleServicesLocationClient(Context context) {
+    public static LocationClient getGoogleServicesLocationClient(Context context) {
         if (mLocationClient == null) {
             AppsBuilderExtra extra = new AppsBuilderExtra();
             extra.setUserLocationRetrieve(context);
@@ -237,7 +237,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         if (requestImgQueue == null) {
             // Created once, on first use, from the first activity passed in. The disk cache
             // directory is the path_cache format filled with app_id, plus "/images".
-            requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images");
+            requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images");
         }
         return requestImgQueue;
     }
