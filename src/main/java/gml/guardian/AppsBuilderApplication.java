@@ -205,8 +205,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public MessageBar getAbMessageBar(Activity activity, boolean alert) {
-        MessageBar mMessageBar = new MessageBar(activity, alert);
-        return mMessageBar;
+        return new MessageBar(activity, alert);
     }
 
     public static LocationClient getGoogleServicesLocationClient(Context context) {
@@ -386,8 +385,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public static String getAppsBuilderId(Context context) {
         SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
         // Returns an empty string, not null, when no id has been saved.
-        String id = settings.getString("appsbuilderid", "");
-        return id;
+        return settings.getString("appsbuilderid", "");
     }
 
     public void setAppId(Activity activity, int appId) {
@@ -777,7 +775,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * @param childCategories
      */
     public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-        AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
         // An empty or null path does nothing. Otherwise each index but the last steps into that
         // category's "child" array.
         if (position == null || position.size() == 0) ;
@@ -891,9 +888,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                     Utilities.getRemoteFile(getApplicationContext(), url, data, new OnAsyncDownloadCompleteListener() {
                         @Override
                         public void onAsyncDownloadComplete(DownloadData response) {
-                            String sResponse = response._result;
                             try {
-                                JSONObject jResponse = new JSONObject(sResponse);
+                                JSONObject jResponse = new JSONObject(response._result);
                                 app.setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
                             } catch (Exception e) {
                             }
