@@ -220,7 +220,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * Demo methods
      */
     private void setAppDemo(boolean demo) {
-        this.demo = demo;
+        AppsBuilderApplication.demo = demo;
     }
 
     public static boolean isDemoApp() {
@@ -389,7 +389,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public void setAppId(Activity activity, int appId) {
-        this.APP_ID = appId;
+        APP_ID = appId;
     }
 
     public void setServer(Activity activity, String server) {
